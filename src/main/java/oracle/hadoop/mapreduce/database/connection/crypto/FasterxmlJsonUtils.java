@@ -1,0 +1,38 @@
+package oracle.hadoop.mapreduce.database.connection.crypto;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import oracle.hadoop.mapreduce.database.connection.json.ObjectReaderWrapper;
+import oracle.hadoop.mapreduce.database.connection.json.ObjectWriterWrapper;
+
+/**
+ * FasterXML JSON wrapper class
+ */
+ @SuppressWarnings("unchecked")
+class FasterxmlJsonUtils
+{
+  /**
+   * Gets object reader wrapper to <code>KeyInfoWrapper</code>
+   * @return <code>KeyInfoWrapper</code> reader wrapper
+   */
+  static ObjectReaderWrapper<KeyInfoWrapper> getKeyInfoWrapperObjectReaderWrapper()
+  {
+    // The anonymous TypeReference subclass keeps KeyInfoWrapper as a runtime type for the
+    // FasterXML mapper. The unchecked cast relies on that type argument.
+    return (ObjectReaderWrapper<KeyInfoWrapper>)
+        oracle.hadoop.mapreduce.database.connection.json.FasterxmlJsonUtils.
+            getObjectReaderWrapper(new TypeReference<KeyInfoWrapper>(){});
+  }
+  
+  /**
+   * Gets object writer wrapper to <code>KeyInfoWrapper</code>
+   * @return <code>KeyInfoWrapper</code> writer wrapper
+   */
+  static ObjectWriterWrapper<KeyInfoWrapper> getKeyInfoWrapperObjectWriterWrapper()
+  {
+    // Same TypeReference as the reader, so written JSON reads back as KeyInfoWrapper.
+    return (ObjectWriterWrapper<KeyInfoWrapper>)
+        oracle.hadoop.mapreduce.database.connection.json.FasterxmlJsonUtils.
+            getObjectWriterWrapper(new TypeReference<KeyInfoWrapper>(){});
+  }
+}

@@ -529,6 +529,7 @@ public class HiveUtils
     HiveConf hConf = SessionState.get().getConf();
 
     hConf.setVar(HiveConf.ConfVars.HIVEQUERYID, "dummyId");
+    setHIVEOPTINDEXFILTER(hConf, mTable);
 
     boolean varSubstPreviouslyAllowed = true;
     if(disableVarSubst)

@@ -184,7 +184,7 @@ public class TextDocumentWriter extends DocumentWriter {
         ArrayList<Queue<CharSequence>> colHeaderLines = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
             ColumnEntity headerCell = headerCells[i];
-            CharSequence name = headerCell.getName();
+            CharSequence name = (headerCell.getName() == null) ? "" : headerCell.getName();
             int maxLen = headerCell.getWidthInChars();
             Queue<CharSequence> q = new LinkedList<>();
             // A name that fits is one line. A longer name is split at whitespace and packed

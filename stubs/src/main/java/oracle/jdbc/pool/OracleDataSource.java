@@ -196,7 +196,6 @@ public class OracleDataSource {
                         setTimeZone(h2, (String) args[0]);
                         return null;
                     case "prepareStatement":
-                    case "prepareCall":
                         // Oracle's list form "expr = ANY(a, b)" is H2's "expr IN (a, b)"
                         args[0] = ANY_LIST.matcher((String) args[0]).replaceAll("IN (");
                         break;

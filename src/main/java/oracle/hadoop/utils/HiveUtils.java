@@ -868,9 +868,9 @@ public class HiveUtils
 
   private static void setHIVEOPTINDEXFILTER(HiveConf hConf, org.apache.hadoop.hive.ql.metadata.Table mTable)
   {
-    // Only set when the storage handler does not handle predicates and the property is unset
+    // Only set when the storage handler does not handle predicates and the index filter is off
     if(!(mTable.getStorageHandler() instanceof HiveStoragePredicateHandler) &&
-        null == hConf.get(HiveConf.ConfVars.HIVEOPTINDEXFILTER.varname))
+        !hConf.getBoolVar(HiveConf.ConfVars.HIVEOPTINDEXFILTER))
     {
       hConf.setBoolVar(HiveConf.ConfVars.HIVEOPTINDEXFILTER, true );
     }

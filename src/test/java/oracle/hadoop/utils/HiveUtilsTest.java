@@ -95,8 +95,6 @@ public class HiveUtilsTest {
     public void applyFilterGivesResidualPartitionsPushedFilterAndColumns() throws Exception {
         JobConf jobConf = new JobConf();
         List<Partition> partitions = new ArrayList<>();
-        // HiveConf holds every default; left unset, applyFilter turns the index filter on itself
-        hconf.unset(HiveConf.ConfVars.HIVEOPTINDEXFILTER.varname);
         ExprNodeDesc residual = applyFilter("p = 'x' and a > 1", null, Collections.<VirtualColumn>emptyList(),
                 jobConf, partitions);
         assertEquals("(a > 1)", residual.getExprString());

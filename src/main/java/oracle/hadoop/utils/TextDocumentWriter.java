@@ -84,7 +84,7 @@ public class TextDocumentWriter extends DocumentWriter {
     public void addListItem(CharSequence li) {
         if (listLevel<=0) throw new IllegalStateException("No list currently open");
         out.append(listIndents.get(listLevel));
-        out.println(li);
+        out.println(li.toString().replaceAll("\\R", " "));
     }
 
     @Override
@@ -216,14 +216,16 @@ public class TextDocumentWriter extends DocumentWriter {
                         if (headerCellLine.length() != 0 && headerCellLine.length() < maxLen-1) {
                             // separate with space if current line is not full
                             headerCellLine.append(' ');
+                        } else if (headerCellLine.length() != 0) {
+                            // no room for a space and a character: the long word starts a new line
+                            q.add(headerCellLine);
+                            headerCellLine = new StringBuffer(maxLen);
                         }
                         // A word longer than the cell is cut into width-sized pieces. With width
                         // 5, "abcdefgh" becomes "abcde" and "fgh". Each piece, including the last,
                         // is flushed, so the next word starts on a new line.
                         for (int start = 0; start<currentWord.length(); ) {
                             int len = Math.min(maxLen - headerCellLine.length(), currentWord.length() - start);
-                            // When the current line is already full, len is 0. The line is flushed
-                            // and the next pass gets the full width.
                             if (len>0) headerCellLine.append(currentWord.subSequence(start, start+len));
                             start += len;
                             q.add(headerCellLine);

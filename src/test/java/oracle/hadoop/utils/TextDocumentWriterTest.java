@@ -43,12 +43,13 @@ public class TextDocumentWriterTest {
         writer.writeVerbatim("  verbatim\n");
         writer.startList();
         writer.addListItem("one");
+        writer.addListItem("two\nlines");
         writer.startList();
-        writer.addListItem("key", "value");
+        writer.addListItem("key", "value\nmore");
         writer.endList();
         writer.endList();
         assertEquals(lines("", "Title", "=====", "", "                  Sub", "                  ---", "", "Three",
-                "", "A paragraph.") + "  verbatim\n" + lines("  one", "    key\t= value"), text());
+                "", "A paragraph.") + "  verbatim\n" + lines("  one", "  two lines", "    key\t= value more"), text());
     }
 
     @Test
@@ -67,6 +68,16 @@ public class TextDocumentWriterTest {
                 "========= ========= ===================",
                 "l                 r          c         ",
                 "abcdefghi                              "), text());
+
+        // a word longer than the cell after a line one short of the width starts a new line
+        buffer.reset();
+        writer.startTable(new ColumnInfo("abcdefgh", 5, ALIGNMENT.LEFT),
+                new ColumnInfo("long header", 5, ALIGNMENT.LEFT), new ColumnInfo("rest", 28, ALIGNMENT.LEFT));
+        assertEquals(lines(
+                "abcde long  rest                        ",
+                "fgh   heade                             ",
+                "      r                                 ",
+                "===== ===== ============================"), text());
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.Base64;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -39,10 +40,11 @@ import org.apache.hadoop.security.Credentials;
 public class SecureContainer {
 
     /**
-     * Key password shared by every entry. It comes from the class name, so a container loaded in a
-     * task can read entries written at submission.
+     * Key password shared by every entry: the store password, which travels in the job credentials,
+     * in Base64 since jceks takes only ASCII key passwords. So a container loaded in a task can read
+     * entries written at submission.
      */
-    private final char[] entryPassword = getClass().getSimpleName().toCharArray();
+    private final char[] entryPassword;
 
     /**
      * Creates a new empty key store protected by a one-time password.
@@ -184,6 +186,7 @@ public class SecureContainer {
     private SecureContainer(KeyStore keyStore, char[] password) {
 	this.keyStore = keyStore;
 	this.storePassword = password;
+	this.entryPassword = Base64.getEncoder().encodeToString(charsToBytes(password)).toCharArray();
     }
 
     /*

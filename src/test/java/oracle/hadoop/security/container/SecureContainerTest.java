@@ -8,14 +8,21 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.security.KeyStore;
+import java.util.Base64;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Job;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,6 +59,16 @@ public class SecureContainerTest {
         assertArrayEquals(new byte[] {1, 2, 3}, loaded.getEntry("bytes"));
         assertArrayEquals("tiger".toCharArray(), loaded.getEntryAsChars("chars"));
         assertNull(loaded.getEntry("missing"));
+        // Entries are protected by the store password that travels in the credentials, in Base64.
+        byte[] passwordBytes = job.getCredentials().getSecretKey(new Text("oracle.hadoop.secureContainer.password"));
+        char[] password = new char[passwordBytes.length / 2];
+        ByteBuffer.wrap(passwordBytes).order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().get(password);
+        KeyStore ks = KeyStore.getInstance("jceks");
+        try (InputStream in = new FileInputStream(new File(containerFile.toUri()))) {
+            ks.load(in, password);
+        }
+        char[] entryPassword = Base64.getEncoder().encodeToString(passwordBytes).toCharArray();
+        assertArrayEquals(new byte[] {1, 2, 3}, ks.getKey("DATA.bytes", entryPassword).getEncoded());
 
         Path local = loaded.localizeEntry("file", job);
         assertEquals(new Path(work, "tnsnames.ora"), local);

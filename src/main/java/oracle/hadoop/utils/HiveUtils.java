@@ -4,6 +4,7 @@ import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -144,9 +145,19 @@ public class HiveUtils
     
     if (hiveQlFilter == null)
     {
+      HiveMetaStoreClient ownClient = null;
       if( null == client )
-        client = newHiveMetaStoreClient(hConf);
-      partitions = client.listPartitions(table.getDbName(), table.getTableName(), (short)-1);
+        client = ownClient = newHiveMetaStoreClient(hConf);
+      try
+      {
+        partitions = client.listPartitions(table.getDbName(), table.getTableName(), (short)-1);
+      }
+      finally
+      {
+        // close only the client opened here
+        if( null != ownClient )
+          ownClient.close();
+      }
     }
     else
       partitions = filterPartitionsWithPredicate(hConf, table, hiveQlFilter, true);
@@ -509,10 +520,26 @@ public class HiveUtils
     Driver driver = new Driver();
     driver.init();
 
-    ExprNodeDesc residualP = applyFilter(driver, mTable, referencedFields, predicate, disableVarSubst,
+    ExprNodeDesc residualP;
+    try
+    {
+      residualP = applyFilter(driver, mTable, referencedFields, predicate, disableVarSubst,
                 allowedVirtCols, jConf, filteredPartitions);
-    driver.close();
-    driver.destroy();
+    }
+    finally
+    {
+      driver.close();
+      driver.destroy();
+      try
+      {
+        // close the session started by setupSession, dropping its scratch directories
+        SessionState.get().close();
+      }
+      catch(IOException e)
+      {
+        throw new HiveException(e);
+      }
+    }
 
     return residualP;
   }

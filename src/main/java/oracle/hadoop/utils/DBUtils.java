@@ -315,7 +315,9 @@ public final class DBUtils
         if ( MiscUtils.isNullOrEmpty(username) )
           throw new IllegalArgumentException("no connection user specified");
         conn_props.setProperty("user", username);
-        conn_props.setProperty("password", getPassword());
+        final String password = getPassword();
+        if ( null != password )
+          conn_props.setProperty("password", password);
       }
       
       final OracleDataSource ods = new OracleDataSource();

@@ -121,9 +121,7 @@ public abstract class HadoopPasswordEncrypter {
             }
         }
         // initial salt bytes (placeholder), mixed with the salt property values below
-        byte[] salt = new byte[] {
-                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0,
-                (byte) 0 };
+        byte[] salt = new byte[] {0, 0, 0, 0, 0, 0, 0, 0};
         // Byte i of each UTF-8 value goes into slot i % 8. With a 10-byte value, bytes 8 and 9
         // fold back onto slots 0 and 1.
         final int SALT_LEN = salt.length;

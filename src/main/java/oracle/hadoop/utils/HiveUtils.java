@@ -47,7 +47,6 @@ import org.apache.hadoop.hive.ql.metadata.VirtualColumn;
 import org.apache.hadoop.hive.ql.optimizer.ppr.PartitionPruner;
 import org.apache.hadoop.hive.ql.plan.ExprNodeDesc;
 import org.apache.hadoop.hive.ql.plan.ExprNodeGenericFuncDesc;
-import org.apache.hadoop.hive.ql.plan.FilterDesc;
 import org.apache.hadoop.hive.ql.plan.MapWork;
 import org.apache.hadoop.hive.ql.plan.TableScanDesc;
 import org.apache.hadoop.hive.ql.plan.api.Query;
@@ -740,7 +739,7 @@ public class HiveUtils
       else
       {
          FilterOperator fop = (FilterOperator) n;
-         residualPred = ((FilterDesc)fop.getConf()).getPredicate();
+         residualPred = fop.getConf().getPredicate();
          LOG.debug("filter ExprNodeDesc: " + residualPred);
       }
 
@@ -874,7 +873,7 @@ public class HiveUtils
     TableScanDesc tsd;
     try
     {
-       tsd = (TableScanDesc) tso.getConf();
+       tsd = tso.getConf();
     }
     catch(NoSuchMethodError e)
       {

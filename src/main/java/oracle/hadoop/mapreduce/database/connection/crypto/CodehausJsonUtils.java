@@ -8,7 +8,6 @@ import org.codehaus.jackson.type.TypeReference;
 /**
  * JSON wrapper class tailored for Codehaus JSON mapper
  */
- @SuppressWarnings("unchecked")
 class CodehausJsonUtils
 {
   /**
@@ -18,8 +17,8 @@ class CodehausJsonUtils
   static ObjectReaderWrapper<KeyInfoWrapper> getKeyInfoWrapperObjectReaderWrapper()
   {
     // The anonymous TypeReference subclass keeps KeyInfoWrapper as a runtime type for the Codehaus
-    // mapper. The unchecked cast relies on that type argument.
-    return (ObjectReaderWrapper<KeyInfoWrapper>)
+    // mapper.
+    return
         oracle.hadoop.mapreduce.database.connection.json.CodehausJsonUtils.
             getObjectReaderWrapper(new TypeReference<KeyInfoWrapper>(){});
   }
@@ -31,7 +30,7 @@ class CodehausJsonUtils
   static ObjectWriterWrapper<KeyInfoWrapper> getKeyInfoWrapperObjectWriterWrapper()
   {
     // Same TypeReference as the reader, so written JSON reads back as KeyInfoWrapper.
-    return (ObjectWriterWrapper<KeyInfoWrapper>)
+    return
         oracle.hadoop.mapreduce.database.connection.json.CodehausJsonUtils.
             getObjectWriterWrapper(new TypeReference<KeyInfoWrapper>(){});
   }

@@ -8,7 +8,6 @@ import oracle.hadoop.mapreduce.database.connection.json.ObjectWriterWrapper;
 /**
  * FasterXML JSON wrapper class
  */
- @SuppressWarnings("unchecked")
 class FasterxmlJsonUtils
 {
   /**
@@ -18,8 +17,8 @@ class FasterxmlJsonUtils
   static ObjectReaderWrapper<KeyInfoWrapper> getKeyInfoWrapperObjectReaderWrapper()
   {
     // The anonymous TypeReference subclass keeps KeyInfoWrapper as a runtime type for the
-    // FasterXML mapper. The unchecked cast relies on that type argument.
-    return (ObjectReaderWrapper<KeyInfoWrapper>)
+    // FasterXML mapper.
+    return
         oracle.hadoop.mapreduce.database.connection.json.FasterxmlJsonUtils.
             getObjectReaderWrapper(new TypeReference<KeyInfoWrapper>(){});
   }
@@ -31,7 +30,7 @@ class FasterxmlJsonUtils
   static ObjectWriterWrapper<KeyInfoWrapper> getKeyInfoWrapperObjectWriterWrapper()
   {
     // Same TypeReference as the reader, so written JSON reads back as KeyInfoWrapper.
-    return (ObjectWriterWrapper<KeyInfoWrapper>)
+    return
         oracle.hadoop.mapreduce.database.connection.json.FasterxmlJsonUtils.
             getObjectWriterWrapper(new TypeReference<KeyInfoWrapper>(){});
   }

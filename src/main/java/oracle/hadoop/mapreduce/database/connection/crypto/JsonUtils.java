@@ -6,7 +6,6 @@ import oracle.hadoop.mapreduce.database.connection.json.ObjectWriterWrapper;
 /**
  * This class gets JSON reader and writer wrappers for KeyInfoWrapper
  */
-@SuppressWarnings("unchecked")
 class JsonUtils
 {
   private static boolean isFasterxmlInClassPath()

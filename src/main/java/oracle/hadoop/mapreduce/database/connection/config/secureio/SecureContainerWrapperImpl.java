@@ -367,7 +367,7 @@ public class SecureContainerWrapperImpl {
                                                           IOException{
             byte[] hccBytes = sc.getEntry(HCC_ALIAS);
             HadoopConnectionConfig hcc =
-                (HadoopConnectionConfig)JsonUtils.
+                JsonUtils.
                 getHadoopConnectionConfigObjectReaderWrapper().readValue(hccBytes);
             // Zeroes the serialized bytes once parsed. The returned config still holds the values.
             Arrays.fill(hccBytes, (byte)0);
@@ -500,7 +500,7 @@ public class SecureContainerWrapperImpl {
             HadoopConnectionConfig hcc;
             try {
                 byte[] hccBytes = sc.getEntry(HCC_ALIAS);
-                hcc =(HadoopConnectionConfig)JsonUtils.
+                hcc = JsonUtils.
                     getHadoopConnectionConfigObjectReaderWrapper().readValue(hccBytes);
                 // Zeroes the serialized config once parsed. The parsed object still holds the
                 // values.
@@ -529,7 +529,7 @@ public class SecureContainerWrapperImpl {
                                                        context);
             String sslTrustStoreLocation = null;
             if(sslTrustStorePath != null) {
-                allFilePath.add((sslTrustStorePath));
+                allFilePath.add(sslTrustStorePath);
                 sslTrustStoreLocation = sslTrustStorePath.toUri().getPath();
                 if(LOG.isDebugEnabled()) {
                     LOG.debug("Cluster ssl-truststore location: " +

@@ -265,7 +265,6 @@ public final class DBUtils
     {
       final Console cons = System.console();
       if ( cons == null ) {
-        final String errmsg = "cannot prompt for database password, System console is null";
         throw new IllegalStateException("cannot prompt for database password, System console is null");
       }
       return new String(cons.readPassword("[%s]",

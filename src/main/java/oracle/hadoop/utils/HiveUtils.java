@@ -423,8 +423,7 @@ public class HiveUtils
     ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
     try (XMLDecoder decoder = new XMLDecoder(bais, null, null))
     {
-      ExprNodeDesc expr = (ExprNodeDesc) decoder.readObject();
-      return expr;
+      return (ExprNodeDesc) decoder.readObject();
     }
   }
 

@@ -280,9 +280,7 @@ public class AESSymmetricCipher {
 
             @Override
             Cipher getDecrypter() throws CipherException {
-                Cipher decrypter =
-                        getCipher(symmetricKey, iv, javax.crypto.Cipher.DECRYPT_MODE);
-                return decrypter;
+                return getCipher(symmetricKey, iv, Cipher.DECRYPT_MODE);
             }
         }.init(symmetricKey, iv);
     }
@@ -312,9 +310,7 @@ public class AESSymmetricCipher {
 
             @Override
             Cipher getEncrypter() throws CipherException {
-                Cipher decrypter =
-                        getCipher(symmetricKey, iv, javax.crypto.Cipher.ENCRYPT_MODE);
-                return decrypter;
+                return getCipher(symmetricKey, iv, Cipher.ENCRYPT_MODE);
             }
         }.init(symmetricKey, iv);
     }

@@ -29,9 +29,7 @@ abstract class EncrypterImpl implements Encrypter {
 
     public byte[] encrypt(char[] raw) throws CipherException {
         try {
-            byte[] utf8 = CharsetsUtils.encodeUTF_8(raw);
-            byte[] enc = encrypt(utf8);
-            return enc;
+            return encrypt(CharsetsUtils.encodeUTF_8(raw));
         } catch (CharacterCodingException e) {
             throw new CipherException("Failed to encryt data", e);
         }

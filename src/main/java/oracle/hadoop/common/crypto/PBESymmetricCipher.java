@@ -141,8 +141,7 @@ public class PBESymmetricCipher {
 
             @Override
             Cipher getEncrypter() throws CipherException {
-                Cipher decrypter = getCipher(passPhrase, salt, javax.crypto.Cipher.ENCRYPT_MODE);
-                return decrypter;
+                return getCipher(passPhrase, salt, Cipher.ENCRYPT_MODE);
             }
         }.init(passPhrase, salt);
     }
@@ -162,8 +161,7 @@ public class PBESymmetricCipher {
 
             @Override
             Cipher getDecrypter() throws CipherException {
-                Cipher decrypter = getCipher(passPhrase, salt, javax.crypto.Cipher.DECRYPT_MODE);
-                return decrypter;
+                return getCipher(passPhrase, salt, Cipher.DECRYPT_MODE);
             }
         }.init(passPhrase, salt);
     }

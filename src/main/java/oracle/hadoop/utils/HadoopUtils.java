@@ -145,13 +145,13 @@ public final class HadoopUtils {
 
             // Qualified, so the cache URI carries the scheme and authority of preCacheDir's file
             // system.
-            Path p1 = p.makeQualified(fs);
+            Path qualifiedPath = p.makeQualified(fs);
 
             // the URI fragment gives the link name of the cached file
-            URI uri2 = URI.create((p1.toUri().toString() + "#" + fileName));
+            URI uri = URI.create(qualifiedPath.toUri().toString() + "#" + fileName);
             // The URI is "<qualified path>#<fileName>", so the link has the bare name that
             // readFromCache tries first.
-            DistributedCache.addCacheFile(uri2, conf);
+            DistributedCache.addCacheFile(uri, conf);
             DistributedCache.createSymlink(conf);
             // The property is set only once the file exists and is registered. A previous value is
             // replaced, and its file is left in place.

@@ -511,7 +511,7 @@ public class HiveUtils
                                          boolean disableVarSubst,
                                          List<VirtualColumn> allowedVirtCols,
                                          JobConf jConf,
-                                         Collection<Partition> filteredPartitions) throws HiveException, HiveException
+                                         Collection<Partition> filteredPartitions) throws HiveException
   {
     setupSession(hConf);
 

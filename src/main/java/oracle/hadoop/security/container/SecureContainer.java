@@ -126,10 +126,10 @@ public class SecureContainer {
     private static Path getKeyStorePath(Credentials credentials)
 	    throws CharacterCodingException {
 	// bytes to chars/string to path
-	byte[] pathUf8Bytes = credentials.getSecretKey(new Text(
+	byte[] pathBytes = credentials.getSecretKey(new Text(
 		ALIAS_KS_PATH));
 	// Reverses saveKeyStorePath at two bytes per char, so a 3-char path occupies 6 bytes.
-	String pathStr = new String(bytesToChars(pathUf8Bytes));
+	String pathStr = new String(bytesToChars(pathBytes));
 	return new Path(pathStr);
     }
 
@@ -141,9 +141,9 @@ public class SecureContainer {
 		charsToBytes(pathStr.toCharArray()));
     }
 
-    private static void savePassword(char[] psswdChars, Credentials credentials) {
+    private static void savePassword(char[] password, Credentials credentials) {
 	credentials.addSecretKey(new Text(ALIAS_KS_PASSWORD),
-		charsToBytes(psswdChars));
+		charsToBytes(password));
     }
 
     private static char[] getPassword(Credentials credentials) {
@@ -209,11 +209,11 @@ public class SecureContainer {
 	return aliasType + "." + externalAlias; // combine with full stop
     }
 
-    private void addEntryInternal(ALIAS_TYPE probablyData, String alias,
+    private void addEntryInternal(ALIAS_TYPE aliasType, String alias,
 	    byte[] material) throws KeyStoreException {
 	// Arbitrary bytes are wrapped as an AES key only to fit a key entry; nothing is encrypted
 	// here. SecretKeySpec rejects an empty array, and reusing an alias replaces the entry.
-	keyStore.setKeyEntry(getInternalAlias(probablyData, alias),
+	keyStore.setKeyEntry(getInternalAlias(aliasType, alias),
 		new SecretKeySpec(material, "AES"), entryPassword, null);
     }
 

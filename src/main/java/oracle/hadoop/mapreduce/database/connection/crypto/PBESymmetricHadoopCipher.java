@@ -104,9 +104,9 @@ class PBESymmetricHadoopCipher
     {
       keyInfo = PBESymmetricCipher.getKey(passphrase.toCharArray());
     }
-    catch (CipherException uce)
+    catch (CipherException ce)
     {
-      throw new IOException("Failed to read cipher credentials", uce);
+      throw new IOException("Failed to read cipher credentials", ce);
     }
     // Salt is read last, so a missing salt property throws after keyInfo has already been
     // replaced.

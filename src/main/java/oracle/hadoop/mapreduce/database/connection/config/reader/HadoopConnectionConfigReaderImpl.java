@@ -20,7 +20,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 
 /**
- * Reader over one Configuration; hcProcName supplies every key name, so one class serves any key
+ * Reader over one Configuration; hcpn supplies every key name, so one class serves any key
  * prefix.
  */
 public class HadoopConnectionConfigReaderImpl 
@@ -33,12 +33,12 @@ public class HadoopConnectionConfigReaderImpl
   private static final String SECURITY_PROVIDER_PROPERTIES_FILENAME = "security_provider.properties";
 
   private final Configuration conf;
-  private final HadoopConnectionPropertyName hcProcName;
+  private final HadoopConnectionPropertyName hcpn;
 
   public HadoopConnectionConfigReaderImpl(Configuration conf,
                                           HadoopConnectionPropertyName hcpn) {
     this.conf = conf;
-    hcProcName = hcpn;
+    this.hcpn = hcpn;
   }
 
   /**
@@ -47,14 +47,14 @@ public class HadoopConnectionConfigReaderImpl
    */
   private char[] getPassword() throws IOException {
     // If plain text password is provided, then use it for connection
-    String plainPassword = conf.get(hcProcName.getPasswordPropName(), "");
+    String plainPassword = conf.get(hcpn.getPasswordPropName(), "");
     if (!BasicUtils.isEmpty(plainPassword))
       return plainPassword.toCharArray();
 
     // If we are here, we will have to deal with encrypted password
 
     HadoopCipher hadoopCipher =
-      HadoopCipherFactory.readCipher(conf, hcProcName);
+      HadoopCipherFactory.readCipher(conf, hcpn);
     // The cipher is looked up before the encrypted value, so a missing cipher yields null even
     // when an encrypted password is set.
     if (hadoopCipher == null) {
@@ -62,7 +62,7 @@ public class HadoopConnectionConfigReaderImpl
       return null;
     }
 
-    String encryptedPassword = conf.get(hcProcName.getEncryptedPasswordPropName(), "");
+    String encryptedPassword = conf.get(hcpn.getEncryptedPasswordPropName(), "");
     // If encrypted password is not provided, then return a null password
     if (BasicUtils.isEmpty(encryptedPassword))
       return null;
@@ -92,10 +92,10 @@ public class HadoopConnectionConfigReaderImpl
    * already is, and then passed through MiscUtils.enquoteDouble.
    */
   private String getUser() {
-    String user = conf.get(hcProcName.getUserPropName(), "");
+    String user = conf.get(hcpn.getUserPropName(), "");
     if (BasicUtils.isEmpty(user))
       return null;
-    if (!hcProcName.isUserNormalized())
+    if (!hcpn.isUserNormalized())
       user = SqlUtils.normalizeSQLName(user);
     return MiscUtils.enquoteDouble(user);
   }
@@ -156,45 +156,45 @@ public class HadoopConnectionConfigReaderImpl
   @Override
   public HadoopConnectionConfig read() throws IOException {
     String user = getUser();
-    String url = getConfValue(hcProcName.getUrlPropName());
+    String url = getConfValue(hcpn.getUrlPropName());
 
     char[] password = getPassword();
 
-    String tnsEntry = getConfValue(hcProcName.getTNSEntryPropName()); 
-    String clientTNSAdmin = getConfValue(hcProcName.getClientTNSAdminPropName());
-    String clusterTNSAdmin = getConfValue(hcProcName.getClusterTNSAdminPropName());
+    String tnsEntry = getConfValue(hcpn.getTNSEntryPropName()); 
+    String clientTNSAdmin = getConfValue(hcpn.getClientTNSAdminPropName());
+    String clusterTNSAdmin = getConfValue(hcpn.getClusterTNSAdminPropName());
     // Deprecated cluster-side settings are warned about and then dropped, so the returned config
     // always carries null for them.
     if (!BasicUtils.isBlank(clusterTNSAdmin)) {
-      LOG.warn(hcProcName.getClusterTNSAdminPropName() + " is deprecated."
-               + hcProcName.getClientTNSAdminPropName() + " is enough to establish connection");
+      LOG.warn(hcpn.getClusterTNSAdminPropName() + " is deprecated."
+               + hcpn.getClientTNSAdminPropName() + " is enough to establish connection");
       clusterTNSAdmin = null;
     }
 
-    String clientWalletLocation = getConfValue(hcProcName.getClientWalletLocationPropName());
-    String clusterWalletLocation = getConfValue(hcProcName.getClusterWalletLocationPropName());
+    String clientWalletLocation = getConfValue(hcpn.getClientWalletLocationPropName());
+    String clusterWalletLocation = getConfValue(hcpn.getClusterWalletLocationPropName());
     if (!BasicUtils.isBlank(clusterWalletLocation)) {
-      LOG.warn(hcProcName.getClusterWalletLocationPropName() + " is deprecated."
-               + hcProcName.getClientWalletLocationPropName() + " is enough to establish connection");
+      LOG.warn(hcpn.getClusterWalletLocationPropName() + " is deprecated."
+               + hcpn.getClientWalletLocationPropName() + " is enough to establish connection");
       clusterWalletLocation = null;
     }
 
     Properties connectionProps = null;
     Properties javaSystemProps = null;
     Properties securityProviderProps = null;
-    String connectionDirectory = getConfValue(hcProcName.getConnectionDirectoryPropName());
+    String connectionDirectory = getConfValue(hcpn.getConnectionDirectoryPropName());
     // The directory is optional, but when it is named it must exist and be a directory. Its three
     // properties files may each be absent.
     if (connectionDirectory != null) {
       Path connDir = new Path(connectionDirectory);
       FileSystem fs = FileSystem.getLocal(conf);
       if (!fs.exists(connDir)) {
-        String errMessage = "Directory specified in " + hcProcName.getConnectionDirectoryPropName() + " does not exist";
+        String errMessage = "Directory specified in " + hcpn.getConnectionDirectoryPropName() + " does not exist";
         LOG.error(errMessage);
         throw new IOException(errMessage);
       }
       if (!fs.isDirectory(connDir)) {
-        String errMessage = "Directory specified in " + hcProcName.getConnectionDirectoryPropName() + " is not a directory";
+        String errMessage = "Directory specified in " + hcpn.getConnectionDirectoryPropName() + " is not a directory";
         LOG.error(errMessage);
         throw new IOException(errMessage);
       }
@@ -241,23 +241,23 @@ public class HadoopConnectionConfigReaderImpl
   }
 
   private void erasePassword() {
-    eraseConfProperty(hcProcName.getEncryptedPasswordPropName());
-    eraseConfProperty(hcProcName.getPasswordPropName());
+    eraseConfProperty(hcpn.getEncryptedPasswordPropName());
+    eraseConfProperty(hcpn.getPasswordPropName());
   }
 
   @Override
   public void clear() {
     // Erase only the connection properties that are not needed anymore.
-    eraseConfProperty(hcProcName.getUserPropName());
+    eraseConfProperty(hcpn.getUserPropName());
     // Only the listed keys are erased; the oracle.net, oracle.jdbc, javax.net and
     // security.provider entries stay in conf.
-    eraseConfProperty(hcProcName.getUrlPropName());
+    eraseConfProperty(hcpn.getUrlPropName());
     erasePassword();
-    eraseConfProperty(hcProcName.getTNSEntryPropName()); 
-    eraseConfProperty(hcProcName.getClientTNSAdminPropName());
-    eraseConfProperty(hcProcName.getClusterTNSAdminPropName());
-    eraseConfProperty(hcProcName.getClientWalletLocationPropName());
-    eraseConfProperty(hcProcName.getClusterWalletLocationPropName());
-    eraseConfProperty(hcProcName.getConnectionDirectoryPropName());
+    eraseConfProperty(hcpn.getTNSEntryPropName()); 
+    eraseConfProperty(hcpn.getClientTNSAdminPropName());
+    eraseConfProperty(hcpn.getClusterTNSAdminPropName());
+    eraseConfProperty(hcpn.getClientWalletLocationPropName());
+    eraseConfProperty(hcpn.getClusterWalletLocationPropName());
+    eraseConfProperty(hcpn.getConnectionDirectoryPropName());
   }
 }

@@ -428,19 +428,19 @@ public class SecureContainerWrapperImpl {
                                   IOException {
             // A null flag means the client stored no wallet, so no wallet location is set and null
             // is returned.
-            byte[] directory_or_flag = sc.getEntry(WALLET_IS_DIRECTORY_ALIAS);
+            byte[] directoryOrFileFlag = sc.getEntry(WALLET_IS_DIRECTORY_ALIAS);
             /*
              * Did the client had wallet_location in sqlnet.ora ?
              * Was it a file or directory?
              */
-            if(directory_or_flag == null) {
+            if(directoryOrFileFlag == null) {
                 LOG.debug("Wallets not transferred");
                 return null; /* Wallet not used. */
             }
 
             Path walletDirectoryPath;
 
-            if(Arrays.equals(directory_or_flag, IS_DIRECTORY)) {
+            if(Arrays.equals(directoryOrFileFlag, IS_DIRECTORY)) {
                 LOG.debug("Wallet directory transferred");
                 Path ssoWalletPath = sc.localizeEntry(WALLET_SSO_ALIAS, context);
                 Path p12WalletPath = sc.localizeEntry(WALLET_P12_ALIAS, context);
@@ -464,7 +464,7 @@ public class SecureContainerWrapperImpl {
                     throw new IllegalStateException(message);
                 }
                 hcc.setClusterWalletLocation(walletDirectoryPath.toUri().getPath());
-            } else if(Arrays.equals(directory_or_flag, IS_FILE)) {
+            } else if(Arrays.equals(directoryOrFileFlag, IS_FILE)) {
                 LOG.debug("Wallet file transferred");
                 // For a single wallet file, the cluster wallet location is the file itself. The
                 // returned parent directory is only used for the sqlnet.ora WALLET_LOCATION line.

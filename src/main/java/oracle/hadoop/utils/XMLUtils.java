@@ -33,7 +33,7 @@ public final class XMLUtils {
 		try {
 			// With this on, any document containing a DOCTYPE fails to parse. The entity features
 			// below still matter when this one is not supported.
-			spf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			spf.setFeature(featureString, true);
 			if (LOG.isDebugEnabled()) { LOG.debug("SAXParserFactory enabled feature " + featureString); }
 		} catch (SAXNotRecognizedException | SAXNotSupportedException
 				| ParserConfigurationException e) {
@@ -97,7 +97,7 @@ public final class XMLUtils {
 		
 		String featureString  = "http://apache.org/xml/features/disallow-doctype-decl";
 		try{
-			xr.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			xr.setFeature(featureString, true);
 
 			if(LOG.isDebugEnabled()) {LOG.debug("XMLReader enabled feature "+featureString);}
 			

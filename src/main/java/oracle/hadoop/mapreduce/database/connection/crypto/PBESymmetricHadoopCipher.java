@@ -91,7 +91,7 @@ class PBESymmetricHadoopCipher
   {
     if (conf == null)
       throw new IllegalArgumentException("null configuration");
-    String algoName = conf.get(hckn.getCipherAlgoKeyName(), "PBE");
+    String algoName = conf.get(hckn.getCipherAlgoKeyName(), PBE_ALGORITHM);
     if (!PBE_ALGORITHM.equals(algoName) && !BasicUtils.isEmpty(algoName))
     {
       throw new IOException("Invalid cipher algorithm: " + algoName);

@@ -196,8 +196,8 @@ public class ConnectionFactory {
         }
     }
 
-    public static Connection getConnection(ConnectionConfig connProps) throws SQLException {
-        return getConnectionInner(connProps);
+    public static Connection getConnection(ConnectionConfig connConfig) throws SQLException {
+        return getConnectionInner(connConfig);
     }
 
     private static Connection getConnectionInner(ConnectionConfig connectionConfig) throws SQLException {
